@@ -321,7 +321,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 board.placeStone(n2, n3);
                 lastMoveX = n2;
                 lastMoveY = n3;
-                // A move that ends the board is not sent.
+                // A move on a taken cell changes nothing and is not sent.
                 if (board.isOver()) break;
                 // Setting -1 stops the TICK countdown, which only runs while the value is above 0.
                 turnCountdown = -1;
@@ -692,8 +692,8 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 lastMoveX = n2;
                 lastMoveY = n3;
                 // Receiving the opponent's move restarts this player's 60-second turn, but only in
-                // state 1.
-                if (gameState != 1) break;
+                // state 1 and never in mode 6.
+                if (gameState != 1 || client.gameMode == 6) break;
                 turnCountdown = 60;
                 break;
             }

@@ -1,0 +1,181 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+import main.Main;
+
+/**
+ * The client side of the game server's protocol: one UTF-8 message a line, HEAD?k=v&k=v. A
+ * numeric HEAD is a game command for the game screen; a word is a table message handled here.
+ */
+public class GameClient
+implements Runnable {
+    // The table id, "0" until seated.
+    public static String playerRecordId = "0";
+    public final SeatRecords recordStore = new SeatRecords();
+    // User name -> String[12]: 0 name, 2 score, 6 level, 7 status, 11 avatar.
+    public final Hashtable recordCache = new Hashtable();
+    // Chat lines not yet read.
+    public final Vector notices = new Vector();
+    public int gameMode;
+    public String myId;
+    public boolean sending;
+    private final ServerMessageListener listener;
+    private final Main midlet;
+    private final String url;
+    private OutputStream out;
+
+    /**
+     * The seat records: lookup(table, seat) gives the String[]{name} of that seat or null.
+     */
+    public static class SeatRecords
+    extends Hashtable {
+        public Object lookup(int table, int seat) {
+            return this.get(table + "," + seat);
+        }
+    }
+
+    public GameClient(ServerMessageListener serverMessageListener, Main main, String string) {
+        this.listener = serverMessageListener;
+        this.midlet = main;
+        this.url = string;
+    }
+
+    public void start() {
+        new Thread(this).start();
+    }
+
+    /**
+     * Reads the server's lines until the connection ends, then ends the MIDlet.
+     */
+    public void run() {
+        StreamConnection connection = null;
+        try {
+            connection = (StreamConnection)Connector.open(this.url);
+            InputStream in = connection.openInputStream();
+            this.out = connection.openOutputStream();
+            this.sending = true;
+            String line;
+            while ((line = GameClient.readLine(in)) != null) {
+                try {
+                    this.handle(line);
+                } catch (RuntimeException runtimeException) {
+                    // A malformed message is dropped; the connection goes on.
+                }
+            }
+        } catch (IOException iOException) {
+        }
+        this.sending = false;
+        try {
+            if (connection != null) connection.close();
+        } catch (IOException iOException) {
+        }
+        this.midlet.destroyApp(true);
+        this.midlet.notifyDestroyed();
+    }
+
+    private void handle(String line) {
+        int q = line.indexOf('?');
+        String head = q < 0 ? line : line.substring(0, q);
+        RequestParams params = new RequestParams(q < 0 ? "" : line.substring(q + 1));
+        if (head.length() > 0 && Character.isDigit(head.charAt(0))) {
+            this.listener.handleServerCommand(Integer.parseInt(head), params);
+        } else if (head.equals("seat")) {
+            this.myId = params.getParam("id");
+            this.gameMode = Integer.parseInt(params.getParam("m"));
+            playerRecordId = params.getParam("t");
+            this.listener.pauseClock();
+            this.listener.resetSession();
+        } else if (head.equals("user")) {
+            String[] fields = new String[12];
+            String u = params.getParam("u");
+            int start = 0;
+            for (int i = 0; i < 12 && start <= u.length(); ++i) {
+                int end = u.indexOf(',', start);
+                if (end < 0) end = u.length();
+                fields[i] = u.substring(start, end);
+                start = end + 1;
+            }
+            this.recordCache.put(fields[0], fields);
+            this.recordStore.put(this.seatKey(params), new String[]{fields[0]});
+            this.listener.cancelPending();
+        } else if (head.equals("left")) {
+            this.recordStore.remove(this.seatKey(params));
+            this.listener.restartGame();
+        } else if (head.equals("start")) {
+            this.listener.startGame();
+        } else if (head.equals("chat")) {
+            this.notices.addElement(params.getParam("m"));
+            this.listener.repaint();
+        }
+    }
+
+    private String seatKey(RequestParams params) {
+        return Integer.parseInt(playerRecordId) + "," + Integer.parseInt(params.getParam("s"));
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != '\n') {
+            if (b == -1) {
+                if (bytes.size() == 0) return null;
+                break;
+            }
+            if (b != '\r') bytes.write(b);
+        }
+        return new String(bytes.toByteArray(), "UTF-8");
+    }
+
+    /**
+     * Writes the line as it is; callers end it with "\n".
+     */
+    public synchronized void send(String string) {
+        if (this.out == null) return;
+        try {
+            this.out.write(string.getBytes("UTF-8"));
+            this.out.flush();
+        } catch (IOException iOException) {
+            // The reader sees the connection end.
+        }
+    }
+
+    /**
+     * Sends "name?" followed by the text and the table's k=v& pairs.
+     */
+    public void sendData(String string, String string2, Hashtable hashtable) {
+        StringBuffer stringBuffer = new StringBuffer().append(string).append("?");
+        if (string2 != null) {
+            stringBuffer.append(string2);
+        }
+        if (hashtable != null) {
+            Enumeration keys = hashtable.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                stringBuffer.append(key).append("=").append(hashtable.get(key)).append("&");
+            }
+        }
+        this.send(stringBuffer.append("\n").toString());
+    }
+
+    public void sendFlag(boolean bl) {
+        this.send(new StringBuffer().append("leave?f=").append(bl ? "1" : "0").append("\n").toString());
+    }
+
+    public void sendPing() {
+        this.send("ready?\n");
+    }
+
+    public void sendGameWon() {
+        this.send(new StringBuffer().append("2006?p=").append(this.myId).append("\n").toString());
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * What GameClient calls on the game screen.
+ */
+public interface ServerMessageListener {
+    void handleServerCommand(int n, RequestParams requestParams);
+
+    void pauseClock();
+
+    void resetSession();
+
+    void cancelPending();
+
+    void restartGame();
+
+    void startGame();
+
+    void repaint();
+}
