@@ -111,6 +111,7 @@ implements Runnable {
         } else if (head.equals("left")) {
             this.recordStore.remove(this.seatKey(params));
             this.listener.restartGame();
+            this.listener.repaint();
         } else if (head.equals("start")) {
             this.listener.startGame();
         } else if (head.equals("chat")) {

@@ -807,8 +807,10 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     public void restartGame() {
-        // pendingReset hides the cursor and blocks moves until cancelPending clears it.
+        // pendingReset hides the cursor and blocks moves until cancelPending clears it. The
+        // round is abandoned, so its countdown stops.
         pendingReset = true;
+        turnCountdown = -1;
         this.resetBoard();
         this.sendInitData();
     }

@@ -18,6 +18,7 @@ public class LeaveJobTest {
         send("left?s=2");
         expect("gameinidata?");
         assertEquals(-1, GomokuCanvas.gameState);
+        assertEquals(-1, GomokuCanvas.turnCountdown);
         infoScreen(1, 2);
         // Outside a round the menu leaves at once.
         menu(6);
