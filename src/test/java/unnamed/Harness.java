@@ -12,6 +12,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -84,13 +87,13 @@ class Harness {
 
     /** The next lines the client sends are these, in any order. */
     static void expectAll(String... lines) throws Exception {
-        java.util.List<String> sent = new java.util.ArrayList<>();
+        java.util.List<String> sent = new ArrayList<>();
         for (int i = 0; i < lines.length; ++i) {
             sent.add(in.readLine());
         }
-        java.util.Collections.sort(sent);
-        java.util.List<String> expected = new java.util.ArrayList<>(java.util.Arrays.asList(lines));
-        java.util.Collections.sort(expected);
+        Collections.sort(sent);
+        java.util.List<String> expected = new ArrayList<>(Arrays.asList(lines));
+        Collections.sort(expected);
         assertEquals(expected, sent);
     }
 
