@@ -1,6 +1,5 @@
 package main;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
@@ -117,7 +116,7 @@ implements CommandListener {
         this.dialog = form;
         this.dialogTag = tag;
         this.display.setCurrent(form);
-        new Timer().schedule(new TimerTask() {
+        GomokuCanvas.timer.schedule(new TimerTask() {
             public void run() {
                 Main.this.onDialogResult(form, answer);
             }

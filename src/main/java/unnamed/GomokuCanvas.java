@@ -208,8 +208,8 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     if (client.recordStore != null) {
                         String[] arrstring3 = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.myIndex + 1);
                         String[] arrstring4 = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.opponentIndex + 1);
-                        arrstring = (String[])client.recordCache.get(arrstring3[0]);
-                        arrstring2 = (String[])client.recordCache.get(arrstring4[0]);
+                        arrstring = arrstring3 == null ? null : (String[])client.recordCache.get(arrstring3[0]);
+                        arrstring2 = arrstring4 == null ? null : (String[])client.recordCache.get(arrstring4[0]);
                     }
                     graphics.setColor(0, 0, 0);
                     // A field 7 value of "5" draws that player's details in grey. Missing cache
@@ -396,12 +396,11 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     /**
-     * The send is deferred 50 ms onto its own Timer thread, so the caller returns before the
+     * The send is deferred 50 ms onto the shared timer's thread, so the caller returns before the
      * network call runs. Codes are handled in handleTimerTask under messageLock, and codes 6 to 9
      * send the prebuilt string stored under "m".
      */
     public void scheduleSend(int n, String string) {
-        Timer timer = new Timer();
         Hashtable hashtable = new Hashtable();
         GameTimerTask gameTimerTask = null;
         if (string != null) {

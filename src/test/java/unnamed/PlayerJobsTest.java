@@ -36,6 +36,15 @@ public class PlayerJobsTest {
         send("2010?w1=0&w2=3&c=0&c0=1&c1=2&cm=");
         await(() -> GomokuCanvas.gameState == 0);
         assertEquals(3, GomokuCanvas.playerScores[1]);
+        // With a seat empty the info screen is still drawn in full, with placeholder text.
+        send("left?s=2");
+        expect("gameinidata?");
+        send("2010?w1=0&w2=4&c=0&c0=1&c1=2&cm=");
+        await(() -> GomokuCanvas.playerScores[1] == 4);
+        await(() -> {
+            canvas.repaint();
+            return GomokuCanvas.needRepaint;
+        });
     }
 
     @Test
@@ -92,6 +101,7 @@ public class PlayerJobsTest {
     @Test
     public void fiveInARowWinsAndTheOpponentsFiveLoses() throws Exception {
         round();
+        long timerThreads = timerThreads();
         for (int x = 0; x < 4; ++x) {
             GomokuCanvas.cursorX = x;
             GomokuCanvas.cursorY = 0;
@@ -104,6 +114,8 @@ public class PlayerJobsTest {
         GomokuCanvas.cursorX = 4;
         gameKey(Canvas.FIRE);
         expectAll("2014?x=4&y=0&", "2006?p=1", "gameenddata?");
+        // The deferred sends run on the game's one timer and leave no thread behind.
+        assertEquals(timerThreads, timerThreads());
         assertEquals(3, GomokuCanvas.gameState);
         assertTrue(GomokuCanvas.playerWon[0]);
         assertEquals(1, GomokuCanvas.playerScores[0]);
@@ -234,5 +246,9 @@ public class PlayerJobsTest {
             command("\u8fd4\u56de");
             await(() -> display().getCurrent() == canvas);
         }
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }
