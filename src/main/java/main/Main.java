@@ -68,7 +68,7 @@ implements CommandListener {
     protected void pauseApp() {
     }
 
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
         GomokuCanvas.timer.cancel();
     }
 
@@ -77,9 +77,9 @@ implements CommandListener {
     }
 
     public void paintOverlay(Displayable displayable, Graphics graphics) {
-        String string = this.toast.current();
-        if (string != null) {
-            BaseScreen.drawCenteredText(graphics, string, displayable.getWidth() / 2, displayable.getHeight() - 20);
+        String text = this.toast.current();
+        if (text != null) {
+            BaseScreen.drawCenteredText(graphics, text, displayable.getWidth() / 2, displayable.getHeight() - 20);
         }
     }
 
@@ -123,23 +123,23 @@ implements CommandListener {
         }, seconds * 1000L);
     }
 
-    private void onDialogResult(Displayable displayable, boolean bl) {
+    private void onDialogResult(Displayable answered, boolean yes) {
         String tag;
         synchronized (this) {
-            if (displayable != this.dialog) return;
+            if (answered != this.dialog) return;
             this.dialog = null;
             tag = this.dialogTag;
         }
         this.returnToGame();
         if (tag.equals("leavegame")) {
-            if (bl) {
+            if (yes) {
                 // As the game menu's leave does.
                 this.toast.show("..\u6b63\u5728\u9000\u51fa\u6e38\u620f..");
                 this.canvas.scheduleSend(1, null);
                 this.canvas.resumeClock();
             }
         } else {
-            this.canvas.onDialogResult(tag, bl);
+            this.canvas.onDialogResult(tag, yes);
         }
     }
 
@@ -176,10 +176,10 @@ implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.sendCommand) {
-            String string = this.chatField.getString();
-            if (string.length() > 0) {
-                this.client.send(new StringBuffer().append("chat?m=").append(string).append("\n").toString());
-                this.chatForm.append(new StringBuffer().append("\u6211: ").append(string).append("\n").toString());
+            String text = this.chatField.getString();
+            if (text.length() > 0) {
+                this.client.send(new StringBuffer().append("chat?m=").append(text).append("\n").toString());
+                this.chatForm.append(new StringBuffer().append("\u6211: ").append(text).append("\n").toString());
                 this.chatField.setString("");
             }
         } else if (displayable == this.dialog) {

@@ -7,8 +7,8 @@ public class Toast {
     private String text;
     private long until;
 
-    public synchronized void show(String string) {
-        this.text = string;
+    public synchronized void show(String text) {
+        this.text = text;
         this.until = System.currentTimeMillis() + 2000;
     }
 

@@ -10,16 +10,16 @@ extends Canvas {
     /**
      * Draws the text centred at (x, y) on a small white box with a black border.
      */
-    public static void drawCenteredText(Graphics graphics, String string, int x, int y) {
+    public static void drawCenteredText(Graphics graphics, String text, int x, int y) {
         Font font = graphics.getFont();
-        int w = font.stringWidth(string) + 8;
+        int w = font.stringWidth(text) + 8;
         int h = font.getHeight() + 4;
         graphics.setColor(255, 255, 255);
         graphics.fillRect(x - w / 2, y - h / 2, w, h);
         graphics.setColor(0, 0, 0);
         graphics.drawRect(x - w / 2, y - h / 2, w - 1, h - 1);
         // Anchor 17 is TOP|HCENTER.
-        graphics.drawString(string, x, y - h / 2 + 2, 17);
+        graphics.drawString(text, x, y - h / 2 + 2, 17);
     }
 
     /**

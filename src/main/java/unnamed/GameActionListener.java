@@ -3,5 +3,5 @@ package unnamed;
 import java.util.Hashtable;
 
 public interface GameActionListener {
-    void handleTimerTask(int n, String string, Hashtable hashtable);
+    void handleTimerTask(int type, String arg, Hashtable params);
 }

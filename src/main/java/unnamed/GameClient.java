@@ -44,10 +44,10 @@ implements Runnable {
         }
     }
 
-    public GameClient(ServerMessageListener serverMessageListener, Main main, String string) {
-        this.listener = serverMessageListener;
-        this.midlet = main;
-        this.url = string;
+    public GameClient(ServerMessageListener listener, Main midlet, String url) {
+        this.listener = listener;
+        this.midlet = midlet;
+        this.url = url;
     }
 
     public void start() {
@@ -68,16 +68,16 @@ implements Runnable {
             while ((line = GameClient.readLine(in)) != null) {
                 try {
                     this.handle(line);
-                } catch (RuntimeException runtimeException) {
+                } catch (RuntimeException e) {
                     // A malformed message is dropped; the connection goes on.
                 }
             }
-        } catch (IOException iOException) {
+        } catch (IOException e) {
         }
         this.sending = false;
         try {
             if (connection != null) connection.close();
-        } catch (IOException iOException) {
+        } catch (IOException e) {
         }
         this.midlet.destroyApp(true);
         this.midlet.notifyDestroyed();
@@ -140,12 +140,12 @@ implements Runnable {
     /**
      * Writes the line as it is; callers end it with "\n".
      */
-    public synchronized void send(String string) {
+    public synchronized void send(String line) {
         if (this.out == null) return;
         try {
-            this.out.write(string.getBytes("UTF-8"));
+            this.out.write(line.getBytes("UTF-8"));
             this.out.flush();
-        } catch (IOException iOException) {
+        } catch (IOException e) {
             // The reader sees the connection end.
         }
     }
@@ -153,23 +153,23 @@ implements Runnable {
     /**
      * Sends "name?" followed by the text and the table's k=v& pairs.
      */
-    public void sendData(String string, String string2, Hashtable hashtable) {
-        StringBuffer stringBuffer = new StringBuffer().append(string).append("?");
-        if (string2 != null) {
-            stringBuffer.append(string2);
+    public void sendData(String name, String text, Hashtable pairs) {
+        StringBuffer line = new StringBuffer().append(name).append("?");
+        if (text != null) {
+            line.append(text);
         }
-        if (hashtable != null) {
-            Enumeration keys = hashtable.keys();
+        if (pairs != null) {
+            Enumeration keys = pairs.keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
-                stringBuffer.append(key).append("=").append(hashtable.get(key)).append("&");
+                line.append(key).append("=").append(pairs.get(key)).append("&");
             }
         }
-        this.send(stringBuffer.append("\n").toString());
+        this.send(line.append("\n").toString());
     }
 
-    public void sendFlag(boolean bl) {
-        this.send(new StringBuffer().append("leave?f=").append(bl ? "1" : "0").append("\n").toString());
+    public void sendFlag(boolean flag) {
+        this.send(new StringBuffer().append("leave?f=").append(flag ? "1" : "0").append("\n").toString());
     }
 
     public void sendPing() {

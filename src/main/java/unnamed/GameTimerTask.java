@@ -15,11 +15,11 @@ extends TimerTask {
     private final String arg;
     private final Hashtable params;
 
-    public GameTimerTask(GameActionListener gameActionListener, int n, String string, Hashtable hashtable) {
-        this.listener = gameActionListener;
-        this.type = n;
-        this.arg = string;
-        this.params = hashtable;
+    public GameTimerTask(GameActionListener listener, int type, String arg, Hashtable params) {
+        this.listener = listener;
+        this.type = type;
+        this.arg = arg;
+        this.params = params;
     }
 
     public void run() {

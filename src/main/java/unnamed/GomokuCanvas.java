@@ -42,13 +42,13 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     public static int lastMoveX;
     public static int lastMoveY;
 
-    public void setPlayerSide(int n) {
-        board.side = n;
+    public void setPlayerSide(int side) {
+        board.side = side;
     }
 
-    public void applyStateCode(String string) {
+    public void applyStateCode(String code) {
         if (gameState == -1 || gameState == -2 || gameState == 3 || gameState == 0) {
-            gameState = Integer.parseInt(string);
+            gameState = Integer.parseInt(code);
             needRepaint = false;
         }
     }
@@ -71,18 +71,18 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 // are drawn over the previous frame.
                 if (!needRepaint) {
                     SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, 20);
-                    String[] arrstring = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), 1);
-                    String[] arrstring2 = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), 2);
-                    if (arrstring != null) {
-                        String[] info = (String[])client.recordCache.get(arrstring[0]);
+                    String[] seat1Record = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), 1);
+                    String[] seat2Record = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), 2);
+                    if (seat1Record != null) {
+                        String[] info = (String[])client.recordCache.get(seat1Record[0]);
                         if (info != null) {
                             SpriteDrawer.drawSprite(graphics, 11, 1 + Integer.parseInt(info[11]), 109, 9, 20);
                         } else {
                             SpriteDrawer.drawSprite(graphics, 11, 1, 109, 9, 20);
                         }
                     }
-                    if (arrstring2 != null) {
-                        String[] info = (String[])client.recordCache.get(arrstring2[0]);
+                    if (seat2Record != null) {
+                        String[] info = (String[])client.recordCache.get(seat2Record[0]);
                         if (info != null) {
                             SpriteDrawer.drawSprite(graphics, 11, 1 + Integer.parseInt(info[11]), 109, 90, 20);
                         } else {
@@ -98,27 +98,27 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     graphics.setClip(15, 111, 72, 13);
                     SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, 20);
                     graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-                    String string3 = Integer.toString(playerScores[board.myIndex]);
-                    String string4 = Integer.toString(playerScores[board.opponentIndex]);
+                    String myWins = Integer.toString(playerScores[board.myIndex]);
+                    String opponentWins = Integer.toString(playerScores[board.opponentIndex]);
                     // Rounds that neither player won. settleDraw increments only roundCount, so 5
                     // rounds with scores 2 and 1 shows 2.
-                    String string5 = Integer.toString(roundCount - playerScores[board.myIndex] - playerScores[board.opponentIndex]);
-                    if (string3 != null && !string3.equals("")) {
-                        for (int i = 0; i < string3.length(); ++i) {
+                    String draws = Integer.toString(roundCount - playerScores[board.myIndex] - playerScores[board.opponentIndex]);
+                    if (myWins != null && !myWins.equals("")) {
+                        for (int i = 0; i < myWins.length(); ++i) {
                             // Each digit character becomes a sprite frame from 1 to 10 ('0' is 48,
                             // so '7' gives frame 8). Digits are right-aligned so the last one ends
                             // at x 28: for "12", '1' is drawn at 16 and '2' at 22.
-                            SpriteDrawer.drawSprite(graphics, 819, -48 + string3.charAt(i) + 1, 28 - (string3.length() - i) * 6, 114, 20);
+                            SpriteDrawer.drawSprite(graphics, 819, -48 + myWins.charAt(i) + 1, 28 - (myWins.length() - i) * 6, 114, 20);
                         }
                     }
-                    if (string4 != null && !string4.equals("")) {
-                        for (int i = 0; i < string4.length(); ++i) {
-                            SpriteDrawer.drawSprite(graphics, 819, -48 + string4.charAt(i) + 1, 57 - (string4.length() - i) * 6, 114, 20);
+                    if (opponentWins != null && !opponentWins.equals("")) {
+                        for (int i = 0; i < opponentWins.length(); ++i) {
+                            SpriteDrawer.drawSprite(graphics, 819, -48 + opponentWins.charAt(i) + 1, 57 - (opponentWins.length() - i) * 6, 114, 20);
                         }
                     }
-                    if (string5 != null && !string5.equals("")) {
-                        for (int i = 0; i < string5.length(); ++i) {
-                            SpriteDrawer.drawSprite(graphics, 819, -48 + string5.charAt(i) + 1, 86 - (string5.length() - i) * 6, 114, 20);
+                    if (draws != null && !draws.equals("")) {
+                        for (int i = 0; i < draws.length(); ++i) {
+                            SpriteDrawer.drawSprite(graphics, 819, -48 + draws.charAt(i) + 1, 86 - (draws.length() - i) * 6, 114, 20);
                         }
                     }
                     // Sprites 1001 and 1002 are the stones drawn for cell values 1 and 2, so the
@@ -147,10 +147,10 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                         graphics.setClip(92, 112, 28, 10);
                         SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, 20);
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-                        String string6 = Integer.toString(turnCountdown);
-                        if (string6 != null && !string6.equals("")) {
-                            for (int i = 0; i < string6.length(); ++i) {
-                                SpriteDrawer.drawSprite(graphics, 819, -48 + string6.charAt(i) + 1, 113 - (string6.length() - i) * 6, 113, 20);
+                        String countdown = Integer.toString(turnCountdown);
+                        if (countdown != null && !countdown.equals("")) {
+                            for (int i = 0; i < countdown.length(); ++i) {
+                                SpriteDrawer.drawSprite(graphics, 819, -48 + countdown.charAt(i) + 1, 113 - (countdown.length() - i) * 6, 113, 20);
                             }
                         }
                     }
@@ -162,15 +162,15 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                         }
                     } else {
                         BaseScreen.drawBackdrop(graphics, Main.screenWidth, Main.screenHeight);
-                        String[] arrstring = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.myIndex + 1);
-                        String[] arrstring2 = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.opponentIndex + 1);
+                        String[] myRecord = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.myIndex + 1);
+                        String[] opponentRecord = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.opponentIndex + 1);
                         // playerWon holds the last round's result. If neither flag is set the
                         // round was a draw. In mode 6 the winner's name is shown; otherwise
                         // statusText, which the settle methods set.
                         if (playerWon[board.myIndex] && !playerWon[board.opponentIndex]) {
                             if (client.gameMode == 6) {
-                                String string = new StringBuffer().append(arrstring[0]).append(" \u8d62\u4e86\uff01").toString();
-                                graphics.drawString(string, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
+                                String winnerText = new StringBuffer().append(myRecord[0]).append(" \u8d62\u4e86\uff01").toString();
+                                graphics.drawString(winnerText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
                             } else {
                                 graphics.drawString(statusText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
                             }
@@ -182,8 +182,8 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                             }
                         } else {
                             if (client.gameMode == 6) {
-                                String string = new StringBuffer().append(arrstring2[0]).append(" \u8d62\u4e86\uff01").toString();
-                                graphics.drawString(string, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
+                                String winnerText = new StringBuffer().append(opponentRecord[0]).append(" \u8d62\u4e86\uff01").toString();
+                                graphics.drawString(winnerText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
                             } else {
                                 graphics.drawString(statusText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
                             }
@@ -203,31 +203,31 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                             this.drawHighlightRect(Main.screenWidth * 3 / 4 - 12, 13, 6, 6, 0, graphics);
                         }
                     }
-                    String[] arrstring = null;
-                    String[] arrstring2 = null;
+                    String[] myInfo = null;
+                    String[] opponentInfo = null;
                     if (client.recordStore != null) {
-                        String[] arrstring3 = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.myIndex + 1);
-                        String[] arrstring4 = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.opponentIndex + 1);
-                        arrstring = arrstring3 == null ? null : (String[])client.recordCache.get(arrstring3[0]);
-                        arrstring2 = arrstring4 == null ? null : (String[])client.recordCache.get(arrstring4[0]);
+                        String[] myRecord = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.myIndex + 1);
+                        String[] opponentRecord = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.opponentIndex + 1);
+                        myInfo = myRecord == null ? null : (String[])client.recordCache.get(myRecord[0]);
+                        opponentInfo = opponentRecord == null ? null : (String[])client.recordCache.get(opponentRecord[0]);
                     }
                     graphics.setColor(0, 0, 0);
                     // A field 7 value of "5" draws that player's details in grey. Missing cache
                     // data falls back to placeholder text and zeros.
-                    if (arrstring != null && arrstring[7].equals("5")) {
+                    if (myInfo != null && myInfo[7].equals("5")) {
                         graphics.setColor(128, 128, 128);
                     }
-                    graphics.drawString(arrstring == null ? "\u672a\u77e5" : arrstring[0], 36, 23, 17);
-                    graphics.drawString(new StringBuffer().append(arrstring == null ? "0" : arrstring[6]).append("\u7ea7").toString(), 36, 34, 17);
-                    graphics.drawString(new StringBuffer().append(arrstring == null ? "0" : arrstring[2]).append("\u5206").toString(), 36, 45, 17);
+                    graphics.drawString(myInfo == null ? "\u672a\u77e5" : myInfo[0], 36, 23, 17);
+                    graphics.drawString(new StringBuffer().append(myInfo == null ? "0" : myInfo[6]).append("\u7ea7").toString(), 36, 34, 17);
+                    graphics.drawString(new StringBuffer().append(myInfo == null ? "0" : myInfo[2]).append("\u5206").toString(), 36, 45, 17);
                     graphics.drawString(new StringBuffer().append("\u80dc:").append(playerScores[board.myIndex]).toString(), 36, 56, 17);
                     graphics.setColor(0, 0, 0);
-                    if (arrstring2 != null && arrstring2[7].equals("5")) {
+                    if (opponentInfo != null && opponentInfo[7].equals("5")) {
                         graphics.setColor(128, 128, 128);
                     }
-                    graphics.drawString(arrstring2 == null ? "\u672a\u77e5" : arrstring2[0], 82, 23, 17);
-                    graphics.drawString(new StringBuffer().append(arrstring2 == null ? "0" : arrstring2[6]).append("\u7ea7").toString(), 82, 34, 17);
-                    graphics.drawString(new StringBuffer().append(arrstring2 == null ? "0" : arrstring2[2]).append("\u5206").toString(), 82, 45, 17);
+                    graphics.drawString(opponentInfo == null ? "\u672a\u77e5" : opponentInfo[0], 82, 23, 17);
+                    graphics.drawString(new StringBuffer().append(opponentInfo == null ? "0" : opponentInfo[6]).append("\u7ea7").toString(), 82, 34, 17);
+                    graphics.drawString(new StringBuffer().append(opponentInfo == null ? "0" : opponentInfo[2]).append("\u5206").toString(), 82, 45, 17);
                     graphics.drawString(new StringBuffer().append("\u80dc:").append(playerScores[board.opponentIndex]).toString(), 82, 56, 17);
                     graphics.drawString("*\u6309\u5f00\u59cb\u952e\u5f00\u59cb", Main.screenWidth / 2, 70, 17);
                 }
@@ -250,40 +250,40 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
      * Cell values other than 1 and 2 draw nothing. The last move gets a 3-pixel cross centred in
      * the 7-pixel cell: white on stone 1, black on stone 2. A lastMove of -1 never matches a cell.
      */
-    public void drawCell(Graphics graphics, int n, int n2, int n3) {
-        int n4 = 1 + 7 * n;
-        int n5 = 5 + 7 * n2;
-        if (n3 == 1) {
-            SpriteDrawer.drawSprite(graphics, 1001, -1, n4, n5, 20);
-            if (lastMoveX == n && lastMoveY == n2) {
+    public void drawCell(Graphics graphics, int x, int y, int value) {
+        int left = 1 + 7 * x;
+        int top = 5 + 7 * y;
+        if (value == 1) {
+            SpriteDrawer.drawSprite(graphics, 1001, -1, left, top, 20);
+            if (lastMoveX == x && lastMoveY == y) {
                 graphics.setColor(255, 255, 255);
-                graphics.drawLine(n4 + 2, n5 + 3, n4 + 4, n5 + 3);
-                graphics.drawLine(n4 + 3, n5 + 2, n4 + 3, n5 + 4);
+                graphics.drawLine(left + 2, top + 3, left + 4, top + 3);
+                graphics.drawLine(left + 3, top + 2, left + 3, top + 4);
                 graphics.setColor(0, 0, 0);
             }
         }
-        if (n3 == 2) {
+        if (value == 2) {
             graphics.setColor(0, 0, 0);
-            SpriteDrawer.drawSprite(graphics, 1002, -1, n4, n5, 20);
-            if (lastMoveX == n && lastMoveY == n2) {
-                graphics.drawLine(n4 + 2, n5 + 3, n4 + 4, n5 + 3);
-                graphics.drawLine(n4 + 3, n5 + 2, n4 + 3, n5 + 4);
+            SpriteDrawer.drawSprite(graphics, 1002, -1, left, top, 20);
+            if (lastMoveX == x && lastMoveY == y) {
+                graphics.drawLine(left + 2, top + 3, left + 4, top + 3);
+                graphics.drawLine(left + 3, top + 2, left + 3, top + 4);
             }
         }
     }
 
-    private void drawHighlightRect(int n, int n2, int n3, int n4, int n5, Graphics graphics) {
+    private void drawHighlightRect(int x, int y, int width, int height, int color, Graphics graphics) {
         graphics.setColor(255, 0, 255);
         // drawRect covers width + 1 pixels, so 1 is subtracted to fit a 7-pixel cell exactly.
-        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+        graphics.drawRect(x, y, width - 1, height - 1);
     }
 
-    protected void keyPressed(int n) {
+    protected void keyPressed(int keyCode) {
         // 35 and 42 are the MIDP key codes for '#' and '*'.
-        if (n == 35) {
+        if (keyCode == 35) {
             midlet.openHelp();
         }
-        if (n == 42 || n == -7) {
+        if (keyCode == 42 || keyCode == -7) {
             midlet.onMenuKey();
         }
         // In mode 6 the cursor, stone placement, repaint and key repeat are all skipped. Only the
@@ -293,7 +293,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         }
         // MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. The cursor is clamped to
         // 0..14.
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
             case 1: {
                 if (cursorY < 1) break;
                 cursorY--;
@@ -316,17 +316,17 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
             }
             case 8: {
                 if (!board.isStarted() || gameState != 1 || pendingReset || client.gameMode == 6) break;
-                int n2 = cursorX;
-                int n3 = cursorY;
-                board.placeStone(n2, n3);
-                lastMoveX = n2;
-                lastMoveY = n3;
+                int x = cursorX;
+                int y = cursorY;
+                board.placeStone(x, y);
+                lastMoveX = x;
+                lastMoveY = y;
                 // A move on a taken cell changes nothing and is not sent.
                 if (board.isOver()) break;
                 // Setting -1 stops the TICK countdown, which only runs while the value is above 0.
                 turnCountdown = -1;
-                this.sendMove(n2, n3);
-                if (!board.isWinningMove(n2, n3)) break;
+                this.sendMove(x, y);
+                if (!board.isWinningMove(x, y)) break;
                 client.sendGameWon();
                 // The argument is the losing index, so this player gets the point.
                 this.settleGameAsWin(board.opponentIndex, "");
@@ -337,13 +337,13 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         this.serviceRepaints();
         // Without platform key repeat, KeyRepeatHandler tracks presses and releases itself.
         if (!this.hasRepeatEvents()) {
-            this.keyHandler.press(this.getGameAction(n));
+            this.keyHandler.press(this.getGameAction(keyCode));
         }
     }
 
-    protected void keyReleased(int n) {
+    protected void keyReleased(int keyCode) {
         if (!this.hasRepeatEvents()) {
-            this.keyHandler.release(this.getGameAction(n));
+            this.keyHandler.release(this.getGameAction(keyCode));
         }
     }
 
@@ -360,9 +360,9 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     public void rebuildMenu() {
-        int n = midlet.menuList.size();
+        int size = midlet.menuList.size();
         // Deleting index 0 size times empties the list.
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < size; ++i) {
             midlet.menuList.delete(0);
         }
         // menuActionIds maps each list index to an action code, so commandAction works in both
@@ -398,26 +398,26 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     /**
      * The send is deferred 50 ms onto the shared timer's thread, so the caller returns before the
      * network call runs. Codes are handled in handleTimerTask under messageLock, and codes 6 to 9
-     * send the prebuilt string stored under "m".
+     * send the prebuilt message stored under "m".
      */
-    public void scheduleSend(int n, String string) {
-        Hashtable hashtable = new Hashtable();
-        GameTimerTask gameTimerTask = null;
-        if (string != null) {
-            hashtable.put("m", string);
-            gameTimerTask = new GameTimerTask(this, GameTimerTask.COMMAND, new StringBuffer().append("").append(n).toString(), hashtable);
+    public void scheduleSend(int code, String message) {
+        Hashtable params = new Hashtable();
+        GameTimerTask task = null;
+        if (message != null) {
+            params.put("m", message);
+            task = new GameTimerTask(this, GameTimerTask.COMMAND, new StringBuffer().append("").append(code).toString(), params);
         } else {
-            gameTimerTask = new GameTimerTask(this, GameTimerTask.COMMAND, new StringBuffer().append("").append(n).toString(), null);
+            task = new GameTimerTask(this, GameTimerTask.COMMAND, new StringBuffer().append("").append(code).toString(), null);
         }
-        timer.schedule(gameTimerTask, 50L);
+        timer.schedule(task, 50L);
     }
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == List.SELECT_COMMAND && midlet.menuType.equals("gamemenu")) {
-            int n = midlet.menuList.getSelectedIndex();
+            int index = midlet.menuList.getSelectedIndex();
             // Nothing happens while waiting. Leaving when canLeave is false (outside mode 6) goes
             // through the "leavegame" confirmation instead.
-            if (menuActionIds[n] == 6) {
+            if (menuActionIds[index] == 6) {
                 if (!this.isWaiting()) {
                     if (!this.canLeave() && client.gameMode != 6) {
                         midlet.showDialog("\u786e\u8ba4", "\u6e38\u620f\u5c1a\u672a\u7ed3\u675f\n\u5c06\u4f1a\u88ab\u53cc\u500d\u6263\u5206\n\u662f\u5426\u5f3a\u884c\u9000\u51fa\u6e38\u620f", "\u662f", "\u5426", "leavegame", false, 10);
@@ -428,7 +428,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     }
                 }
             }
-            if (menuActionIds[n] == 0) {
+            if (menuActionIds[index] == 0) {
                 // isMyTurn is true in states 0 and 3 with no pending reset; waitForOpponent then
                 // pings and moves to state -2.
                 if (this.isMyTurn()) {
@@ -436,14 +436,14 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 }
                 midlet.returnToGame();
             }
-            if (menuActionIds[n] == 1) {
+            if (menuActionIds[index] == 1) {
                 if (gameState == 1) {
                     this.scheduleSend(3, null);
                 }
                 this.invalidatePaint();
                 midlet.returnToGame();
             }
-            if (menuActionIds[n] == 2) {
+            if (menuActionIds[index] == 2) {
                 if (gameState == 1) {
                     // The opponent gets the point locally before the surrender is sent.
                     this.settleGameAsLoss(board.opponentIndex, "\u81ea\u52a8\u8ba4\u8f93\uff01");
@@ -453,18 +453,18 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 this.invalidatePaint();
                 midlet.returnToGame();
             }
-            if (menuActionIds[n] == 3) {
+            if (menuActionIds[index] == 3) {
                 if (gameState == 1) {
                     this.scheduleSend(5, null);
                 }
                 this.invalidatePaint();
                 midlet.returnToGame();
             }
-            if (menuActionIds[n] == 4) {
+            if (menuActionIds[index] == 4) {
                 midlet.chatMode = false;
                 midlet.showUserList();
             }
-            if (menuActionIds[n] == 5) {
+            if (menuActionIds[index] == 5) {
                 midlet.chatMode = true;
                 midlet.prepareChat();
                 midlet.showChat();
@@ -485,8 +485,8 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     public void onIdle(int n) {
     }
 
-    public void sendMove(int n, int n2) {
-        this.scheduleSend(8, new StringBuffer().append("2014?x=").append(n).append("&y=").append(n2).append("&\n").toString());
+    public void sendMove(int x, int y) {
+        this.scheduleSend(8, new StringBuffer().append("2014?x=").append(x).append("&y=").append(y).append("&\n").toString());
     }
 
     public void sendTimeout() {
@@ -509,13 +509,13 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         client.send(new StringBuffer().append("2016?\n").toString());
     }
 
-    public void onDialogResult(String string, boolean bl) {
-        if (string.equals("game_rollback")) {
+    public void onDialogResult(String tag, boolean yes) {
+        if (tag.equals("game_rollback")) {
             // The reply is "1" for yes and "0" for no.
-            this.scheduleSend(6, new StringBuffer().append("2017?r=").append(bl ? "1" : "0").append("\n").toString());
+            this.scheduleSend(6, new StringBuffer().append("2017?r=").append(yes ? "1" : "0").append("\n").toString());
         }
-        if (string.equals("game_peace")) {
-            this.scheduleSend(7, new StringBuffer().append("2019?r=").append(bl ? "1" : "0").append("\n").toString());
+        if (tag.equals("game_peace")) {
+            this.scheduleSend(7, new StringBuffer().append("2019?r=").append(yes ? "1" : "0").append("\n").toString());
         }
     }
 
@@ -564,48 +564,48 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     /**
-     * n is the loser's index; the other index wins, and any n other than 0 makes index 0 the
+     * The index other than loser wins, so any loser other than 0 makes index 0 the
      * winner.
      */
-    public void settleGameAsWin(int n, String string) {
-        if (string != null && !string.equals("")) {
-            this.setStatusText(string);
+    public void settleGameAsWin(int loser, String text) {
+        if (text != null && !text.equals("")) {
+            this.setStatusText(text);
         } else {
             this.setStatusText("\u606d\u559c\uff01\u4f60\u8d62\u4e86\uff01");
         }
         turnCountdown = -1;
-        int n2 = 0;
-        if (n == 0) {
-            n2 = 1;
+        int winner = 0;
+        if (loser == 0) {
+            winner = 1;
         }
         this.scheduleSend(10, null);
-        playerWon[n2] = true;
-        playerWon[n] = false;
+        playerWon[winner] = true;
+        playerWon[loser] = false;
         gameState = 3;
-        ++playerScores[n2];
+        ++playerScores[winner];
         ++roundCount;
         scoreChanged = true;
     }
 
     /**
-     * n is the winner's index: it scores and its playerWon flag is set.
+     * The winner scores and its playerWon flag is set.
      */
-    public void settleGameAsLoss(int n, String string) {
-        if (string != null && !string.equals("")) {
-            this.setStatusText(string);
+    public void settleGameAsLoss(int winner, String text) {
+        if (text != null && !text.equals("")) {
+            this.setStatusText(text);
         } else {
             this.setStatusText("\u5bf9\u4e0d\u8d77\uff0c\u4f60\u8f93\u4e86\uff01");
         }
         turnCountdown = -1;
-        int n2 = 0;
-        if (n == 0) {
-            n2 = 1;
+        int loser = 0;
+        if (winner == 0) {
+            loser = 1;
         }
-        ++playerScores[n];
+        ++playerScores[winner];
         ++roundCount;
         gameState = 3;
-        playerWon[n] = true;
-        playerWon[n2] = false;
+        playerWon[winner] = true;
+        playerWon[loser] = false;
         this.scheduleSend(11, null);
         scoreChanged = true;
     }
@@ -620,12 +620,12 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         scoreChanged = true;
     }
 
-    public void setStatusText(String string) {
-        statusText = string;
+    public void setStatusText(String text) {
+        statusText = text;
     }
 
-    public void handleTimerTask(int n, String string, Hashtable hashtable) {
-        if (n == GameTimerTask.TICK) {
+    public void handleTimerTask(int type, String arg, Hashtable params) {
+        if (type == GameTimerTask.TICK) {
             // The countdown runs only while above 0. Reaching 0 sends the timeout and settles, and
             // the settle sets -1, so this fires once per turn.
             if (turnCountdown > 0) {
@@ -643,53 +643,53 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 this.repaint();
                 this.serviceRepaints();
             }
-        } else if (n == GameTimerTask.COMMAND) {
-            int n2 = Integer.parseInt(string);
+        } else if (type == GameTimerTask.COMMAND) {
+            int code = Integer.parseInt(arg);
             synchronized (messageLock) {
-                String string2 = "";
-                if (hashtable != null) {
-                    string2 = (String)hashtable.get("m");
-                    if (string2 == null) {
-                        string2 = "";
+                String message = "";
+                if (params != null) {
+                    message = (String)params.get("m");
+                    if (message == null) {
+                        message = "";
                     }
                 }
-                if (n2 == 1) {
+                if (code == 1) {
                     client.sendFlag(true);
-                } else if (n2 == 2) {
+                } else if (code == 2) {
                     client.sendPing();
-                } else if (n2 == 3) {
+                } else if (code == 3) {
                     this.requestRollback();
-                } else if (n2 == 4) {
+                } else if (code == 4) {
                     this.sendSurrender();
-                } else if (n2 == 5) {
+                } else if (code == 5) {
                     this.requestPeace();
-                } else if (n2 == 6 || n2 == 7 || n2 == 8 || n2 == 9) {
-                    client.send(string2);
-                } else if (n2 == 10) {
+                } else if (code == 6 || code == 7 || code == 8 || code == 9) {
+                    client.send(message);
+                } else if (code == 10) {
                     client.sendData("gameenddata", (String)null, (Hashtable)null);
-                } else if (n2 == 11) {
+                } else if (code == 11) {
                     client.sendData("gameenddata", (String)null, (Hashtable)null);
-                } else if (n2 == 12) {
+                } else if (code == 12) {
                     this.sendTimeout();
                 }
             }
         }
     }
 
-    public void handleServerCommand(int n, RequestParams requestParams) {
+    public void handleServerCommand(int code, RequestParams requestParams) {
         // Server commands are dropped while isPaused is true.
         if (this.isPaused()) {
             return;
         }
-        switch (n) {
+        switch (code) {
             case 2014: {
-                int n2 = Integer.parseInt(requestParams.getParam("x"));
-                int n3 = Integer.parseInt(requestParams.getParam("y"));
+                int x = Integer.parseInt(requestParams.getParam("x"));
+                int y = Integer.parseInt(requestParams.getParam("y"));
                 // Off-board coordinates are ignored. A missing x or y makes parseInt throw.
-                if (!GomokuCanvas.isOnBoard(n2, n3)) break;
-                board.placeStone(n2, n3);
-                lastMoveX = n2;
-                lastMoveY = n3;
+                if (!GomokuCanvas.isOnBoard(x, y)) break;
+                board.placeStone(x, y);
+                lastMoveX = x;
+                lastMoveY = y;
                 // Receiving the opponent's move restarts this player's 60-second turn, but only in
                 // state 1 and never in mode 6.
                 if (gameState != 1 || client.gameMode == 6) break;
@@ -698,35 +698,35 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
             }
             case 2006: {
                 // Server player numbers are 1-based; out-of-range values are ignored.
-                int n6 = Integer.parseInt(requestParams.getParam("p")) - 1;
-                if (!GomokuCanvas.isPlayerIndex(n6)) break;
-                this.settleGameAsLoss(n6, "");
+                int winner = Integer.parseInt(requestParams.getParam("p")) - 1;
+                if (!GomokuCanvas.isPlayerIndex(winner)) break;
+                this.settleGameAsLoss(winner, "");
                 break;
             }
             case 2010: {
-                String string = requestParams.getParam("s");
-                if (string == null || string.equals("")) {
-                    string = "0";
+                String state = requestParams.getParam("s");
+                if (state == null || state.equals("")) {
+                    state = "0";
                 }
                 // applyStateCode overwrites the state only from -1, -2, 0 or 3. A missing "s" is
                 // treated as "0".
-                this.applyStateCode(string);
+                this.applyStateCode(state);
                 playerScores[0] = Integer.parseInt(requestParams.getParam("w1"));
                 playerScores[1] = Integer.parseInt(requestParams.getParam("w2"));
                 board.turn = Integer.parseInt(requestParams.getParam("c"));
                 board.seats[0] = Integer.parseInt(requestParams.getParam("c0"));
                 board.seats[1] = Integer.parseInt(requestParams.getParam("c1"));
-                String string2 = requestParams.getParam("cm");
-                int n4 = 0;
-                int n5 = 0;
-                if (string2 != null) {
+                String moves = requestParams.getParam("cm");
+                int x = 0;
+                int y = 0;
+                if (moves != null) {
                     board.reset(15, 15);
                     // each move is encoded as two-digit x followed by two-digit y
-                    for (int i = 0; i < string2.length() / 4; ++i) {
-                        n4 = Integer.parseInt(string2.substring(i * 4, i * 4 + 2));
-                        n5 = Integer.parseInt(string2.substring(i * 4 + 2, i * 4 + 4));
-                        if (!GomokuCanvas.isOnBoard(n4, n5)) continue;
-                        board.setStone(n4, n5, i % 2 + 1);
+                    for (int i = 0; i < moves.length() / 4; ++i) {
+                        x = Integer.parseInt(moves.substring(i * 4, i * 4 + 2));
+                        y = Integer.parseInt(moves.substring(i * 4 + 2, i * 4 + 4));
+                        if (!GomokuCanvas.isOnBoard(x, y)) continue;
+                        board.setStone(x, y, i % 2 + 1);
                     }
                 }
                 if (gameState == 1) {
@@ -746,9 +746,9 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 break;
             }
             case 2015: {
-                int n7 = Integer.parseInt(requestParams.getParam("p")) - 1;
-                if (!GomokuCanvas.isPlayerIndex(n7)) break;
-                this.settleGameAsWin(n7, "\u5bf9\u65b9\u8d85\u65f6\uff01\u4f60\u8d62\u4e86\uff01");
+                int loser = Integer.parseInt(requestParams.getParam("p")) - 1;
+                if (!GomokuCanvas.isPlayerIndex(loser)) break;
+                this.settleGameAsWin(loser, "\u5bf9\u65b9\u8d85\u65f6\uff01\u4f60\u8d62\u4e86\uff01");
                 this.repaint();
                 this.serviceRepaints();
                 break;
@@ -768,9 +768,9 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 break;
             }
             case 2018: {
-                int n8 = Integer.parseInt(requestParams.getParam("p")) - 1;
-                if (!GomokuCanvas.isPlayerIndex(n8)) break;
-                this.settleGameAsWin(n8, "\u5bf9\u65b9\u8ba4\u8f93\uff01\u4f60\u8d62\u4e86\uff01");
+                int loser = Integer.parseInt(requestParams.getParam("p")) - 1;
+                if (!GomokuCanvas.isPlayerIndex(loser)) break;
+                this.settleGameAsWin(loser, "\u5bf9\u65b9\u8ba4\u8f93\uff01\u4f60\u8d62\u4e86\uff01");
                 break;
             }
             case 2019: {

@@ -8,22 +8,22 @@ import java.util.Hashtable;
 public class RequestParams {
     private final Hashtable params = new Hashtable();
 
-    public RequestParams(String string) {
+    public RequestParams(String query) {
         int start = 0;
-        while (start < string.length()) {
-            int end = string.indexOf('&', start);
+        while (start < query.length()) {
+            int end = query.indexOf('&', start);
             if (end < 0) {
-                end = string.length();
+                end = query.length();
             }
-            int eq = string.indexOf('=', start);
+            int eq = query.indexOf('=', start);
             if (eq > start && eq < end) {
-                this.params.put(string.substring(start, eq), string.substring(eq + 1, end));
+                this.params.put(query.substring(start, eq), query.substring(eq + 1, end));
             }
             start = end + 1;
         }
     }
 
-    public String getParam(String string) {
-        return (String)this.params.get(string);
+    public String getParam(String name) {
+        return (String)this.params.get(name);
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * What GameClient calls on the game screen.
  */
 public interface ServerMessageListener {
-    void handleServerCommand(int n, RequestParams requestParams);
+    void handleServerCommand(int code, RequestParams params);
 
     void pauseClock();
 

@@ -34,8 +34,8 @@ public class SpriteDrawer {
         if (image == null) {
             try {
                 image = Image.createImage(new StringBuffer().append("/").append(id).append(".png").toString());
-            } catch (java.io.IOException iOException) {
-                throw new RuntimeException(iOException.toString());
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e.toString());
             }
             images.put(key, image);
         }
