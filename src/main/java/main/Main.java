@@ -136,7 +136,7 @@ implements CommandListener {
                 // As the game menu's leave does.
                 this.toast.show("..\u6b63\u5728\u9000\u51fa\u6e38\u620f..");
                 this.canvas.scheduleSend(1, null);
-                this.canvas.resumeClock();
+                this.canvas.deactivate();
             }
         } else {
             this.canvas.onDialogResult(tag, yes);
@@ -152,9 +152,9 @@ implements CommandListener {
     public void showUserList() {
         Form form = this.screen("\u7528\u6237\u5217\u8868");
         for (int seat = 1; seat <= 2; ++seat) {
-            String[] record = (String[])this.client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), seat);
+            String[] record = (String[])this.client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), seat);
             if (record == null) continue;
-            String[] info = (String[])this.client.recordCache.get(record[0]);
+            String[] info = (String[])this.client.userFields.get(record[0]);
             form.append(new StringBuffer().append(record[0]).append(" ").append(info[6]).append("\u7ea7 ").append(info[2]).append("\u5206\n").toString());
         }
         this.display.setCurrent(form);

@@ -2,16 +2,16 @@ package unnamed;
 
 /**
  * The 15x15 board: cells hold 0 when empty, else the stone value of the seat that played there.
- * Seat indices are 0 and 1; seats[i] is the stone value of seat i and turn is the seat to move.
+ * Seat indices are 0 and 1; stones[i] is the stone value of seat i and turn is the seat to move.
  */
 public class Board {
     public int side;
     public int myIndex = 0;
     public int opponentIndex = 1;
     public int turn;
-    public final int[] seats = new int[]{1, 2};
+    public final int[] stones = new int[]{1, 2};
     private int[][] cells;
-    private boolean over;
+    private boolean cellTaken;
 
     public Board(int w, int h) {
         this.reset(w, h);
@@ -23,7 +23,7 @@ public class Board {
 
     public synchronized void reset(int w, int h) {
         this.cells = new int[w][h];
-        this.over = false;
+        this.cellTaken = false;
     }
 
     public synchronized void setStone(int x, int y, int v) {
@@ -32,20 +32,20 @@ public class Board {
 
     /**
      * Puts the stone of the seat to move on an empty cell and passes the turn. A taken cell
-     * changes nothing and makes isOver true until the next placeStone.
+     * changes nothing and makes wasCellTaken true until the next placeStone.
      */
     public synchronized void placeStone(int x, int y) {
-        this.over = this.cells[x][y] != 0;
-        if (this.over) return;
-        this.cells[x][y] = this.seats[this.turn];
+        this.cellTaken = this.cells[x][y] != 0;
+        if (this.cellTaken) return;
+        this.cells[x][y] = this.stones[this.turn];
         this.turn = 1 - this.turn;
     }
 
-    public boolean isOver() {
-        return this.over;
+    public boolean wasCellTaken() {
+        return this.cellTaken;
     }
 
-    public boolean isStarted() {
+    public boolean isMyTurn() {
         return this.turn == this.myIndex;
     }
 

@@ -20,15 +20,15 @@ import main.Main;
 public class GameClient
 implements Runnable {
     // The table id, "0" until seated.
-    public static String playerRecordId = "0";
-    public final SeatRecords recordStore = new SeatRecords();
+    public static String tableId = "0";
+    public final SeatRecords seatRecords = new SeatRecords();
     // User name -> String[12]: 0 name, 2 score, 6 level, 7 status, 11 avatar.
-    public final Hashtable recordCache = new Hashtable();
+    public final Hashtable userFields = new Hashtable();
     // Chat lines not yet read.
     public final Vector notices = new Vector();
     public int gameMode;
     public String myId;
-    public boolean sending;
+    public boolean connected;
     private final ServerMessageListener listener;
     private final Main midlet;
     private final String url;
@@ -63,7 +63,7 @@ implements Runnable {
             connection = (StreamConnection)Connector.open(this.url);
             InputStream in = connection.openInputStream();
             this.out = connection.openOutputStream();
-            this.sending = true;
+            this.connected = true;
             String line;
             while ((line = GameClient.readLine(in)) != null) {
                 try {
@@ -74,7 +74,7 @@ implements Runnable {
             }
         } catch (IOException e) {
         }
-        this.sending = false;
+        this.connected = false;
         try {
             if (connection != null) connection.close();
         } catch (IOException e) {
@@ -92,8 +92,8 @@ implements Runnable {
         } else if (head.equals("seat")) {
             this.myId = params.getParam("id");
             this.gameMode = Integer.parseInt(params.getParam("m"));
-            playerRecordId = params.getParam("t");
-            this.listener.pauseClock();
+            tableId = params.getParam("t");
+            this.listener.activate();
             this.listener.resetSession();
         } else if (head.equals("user")) {
             String[] fields = new String[12];
@@ -105,11 +105,11 @@ implements Runnable {
                 fields[i] = u.substring(start, end);
                 start = end + 1;
             }
-            this.recordCache.put(fields[0], fields);
-            this.recordStore.put(this.seatKey(params), new String[]{fields[0]});
+            this.userFields.put(fields[0], fields);
+            this.seatRecords.put(this.seatKey(params), new String[]{fields[0]});
             this.listener.cancelPending();
         } else if (head.equals("left")) {
-            this.recordStore.remove(this.seatKey(params));
+            this.seatRecords.remove(this.seatKey(params));
             this.listener.restartGame();
             this.listener.repaint();
         } else if (head.equals("start")) {
@@ -121,7 +121,7 @@ implements Runnable {
     }
 
     private String seatKey(RequestParams params) {
-        return Integer.parseInt(playerRecordId) + "," + Integer.parseInt(params.getParam("s"));
+        return Integer.parseInt(tableId) + "," + Integer.parseInt(params.getParam("s"));
     }
 
     private static String readLine(InputStream in) throws IOException {
@@ -168,11 +168,11 @@ implements Runnable {
         this.send(line.append("\n").toString());
     }
 
-    public void sendFlag(boolean flag) {
+    public void sendLeave(boolean flag) {
         this.send(new StringBuffer().append("leave?f=").append(flag ? "1" : "0").append("\n").toString());
     }
 
-    public void sendPing() {
+    public void sendReady() {
         this.send("ready?\n");
     }
 

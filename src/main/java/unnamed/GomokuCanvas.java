@@ -17,7 +17,7 @@ extends BaseScreen
 implements Runnable, ServerMessageListener, CommandListener, GameActionListener {
     private static GameClient client;
     public static boolean pendingReset;
-    public static boolean needRepaint;
+    public static boolean framePainted;
     private final KeyRepeatHandler keyHandler;
     public static final boolean[] playerWon;
     public static final int[] playerScores;
@@ -36,9 +36,9 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     public static int turnCountdown;
     public static Command backCommand;
     public static String statusText;
-    public static boolean clockPaused;
+    public static boolean active;
     public static boolean scoreChanged;
-    public static boolean undoRequested;
+    public static boolean requestPending;
     public static int lastMoveX;
     public static int lastMoveY;
 
@@ -49,14 +49,14 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     public void applyStateCode(String code) {
         if (gameState == -1 || gameState == -2 || gameState == 3 || gameState == 0) {
             gameState = Integer.parseInt(code);
-            needRepaint = false;
+            framePainted = false;
         }
     }
 
     public void setReady() {
         if (gameState == -1 || gameState == -2 || gameState == 3) {
             gameState = 0;
-            needRepaint = false;
+            framePainted = false;
             this.repaint();
         }
     }
@@ -66,15 +66,15 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         if (this.isPaused()) return;
         synchronized (paintLock) {
             try {
-                // When needRepaint is false the whole frame is drawn, including the background and
+                // When framePainted is false the whole frame is drawn, including the background and
                 // both avatars. When it is true, only the score strip, the board and the countdown
                 // are drawn over the previous frame.
-                if (!needRepaint) {
+                if (!framePainted) {
                     SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, 20);
-                    String[] seat1Record = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), 1);
-                    String[] seat2Record = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), 2);
+                    String[] seat1Record = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), 1);
+                    String[] seat2Record = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), 2);
                     if (seat1Record != null) {
-                        String[] info = (String[])client.recordCache.get(seat1Record[0]);
+                        String[] info = (String[])client.userFields.get(seat1Record[0]);
                         if (info != null) {
                             SpriteDrawer.drawSprite(graphics, 11, 1 + Integer.parseInt(info[11]), 109, 9, 20);
                         } else {
@@ -82,7 +82,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                         }
                     }
                     if (seat2Record != null) {
-                        String[] info = (String[])client.recordCache.get(seat2Record[0]);
+                        String[] info = (String[])client.userFields.get(seat2Record[0]);
                         if (info != null) {
                             SpriteDrawer.drawSprite(graphics, 11, 1 + Integer.parseInt(info[11]), 109, 90, 20);
                         } else {
@@ -92,7 +92,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 }
                 // scoreChanged forces the score strip to be redrawn even on a partial paint. It is
                 // cleared once the strip has been drawn.
-                if (scoreChanged || !needRepaint) {
+                if (scoreChanged || !framePainted) {
                     // The clip limits the full background sprite to the score strip, so only the
                     // old digits are wiped.
                     graphics.setClip(15, 111, 72, 13);
@@ -123,7 +123,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     }
                     // Sprites 1001 and 1002 are the stones drawn for cell values 1 and 2, so the
                     // upper marker shows this player's stone.
-                    if (board.seats[board.myIndex] == 1) {
+                    if (board.stones[board.myIndex] == 1) {
                         SpriteDrawer.drawSprite(graphics, 1001, -1, 114, 32, 20);
                         SpriteDrawer.drawSprite(graphics, 1002, -1, 114, 76, 20);
                     } else {
@@ -142,7 +142,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     }
                     // These are the same conditions under which FIRE places a stone in keyPressed,
                     // so the cursor and countdown appear only when a move is possible.
-                    if (board.isStarted() && gameState == 1 && !pendingReset && client.gameMode != 6) {
+                    if (board.isMyTurn() && gameState == 1 && !pendingReset && client.gameMode != 6) {
                         this.drawHighlightRect(1 + 7 * cursorX, 5 + 7 * cursorY, 7, 7, 0, graphics);
                         graphics.setClip(92, 112, 28, 10);
                         SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, 20);
@@ -162,8 +162,8 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                         }
                     } else {
                         BaseScreen.drawBackdrop(graphics, Main.screenWidth, Main.screenHeight);
-                        String[] myRecord = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.myIndex + 1);
-                        String[] opponentRecord = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.opponentIndex + 1);
+                        String[] myRecord = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.myIndex + 1);
+                        String[] opponentRecord = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.opponentIndex + 1);
                         // playerWon holds the last round's result. If neither flag is set the
                         // round was a draw. In mode 6 the winner's name is shown; otherwise
                         // statusText, which the settle methods set.
@@ -205,11 +205,11 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     }
                     String[] myInfo = null;
                     String[] opponentInfo = null;
-                    if (client.recordStore != null) {
-                        String[] myRecord = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.myIndex + 1);
-                        String[] opponentRecord = (String[])client.recordStore.lookup(Integer.parseInt(GameClient.playerRecordId), board.opponentIndex + 1);
-                        myInfo = myRecord == null ? null : (String[])client.recordCache.get(myRecord[0]);
-                        opponentInfo = opponentRecord == null ? null : (String[])client.recordCache.get(opponentRecord[0]);
+                    if (client.seatRecords != null) {
+                        String[] myRecord = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.myIndex + 1);
+                        String[] opponentRecord = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.opponentIndex + 1);
+                        myInfo = myRecord == null ? null : (String[])client.userFields.get(myRecord[0]);
+                        opponentInfo = opponentRecord == null ? null : (String[])client.userFields.get(opponentRecord[0]);
                     }
                     graphics.setColor(0, 0, 0);
                     // A field 7 value of "5" draws that player's details in grey. Missing cache
@@ -237,9 +237,9 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 }
                 midlet.paintOverlay(this, graphics);
                 // Partial painting starts only after a frame completes. If an exception is caught
-                // below, needRepaint stays false and the next paint redraws everything.
-                if (!needRepaint) {
-                    needRepaint = true;
+                // below, framePainted stays false and the next paint redraws everything.
+                if (!framePainted) {
+                    framePainted = true;
                 }
             } catch (Exception exception) {
             }
@@ -315,14 +315,14 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 break;
             }
             case 8: {
-                if (!board.isStarted() || gameState != 1 || pendingReset || client.gameMode == 6) break;
+                if (!board.isMyTurn() || gameState != 1 || pendingReset || client.gameMode == 6) break;
                 int x = cursorX;
                 int y = cursorY;
                 board.placeStone(x, y);
                 lastMoveX = x;
                 lastMoveY = y;
                 // A move on a taken cell changes nothing and is not sent.
-                if (board.isOver()) break;
+                if (board.wasCellTaken()) break;
                 // Setting -1 stops the TICK countdown, which only runs while the value is above 0.
                 turnCountdown = -1;
                 this.sendMove(x, y);
@@ -424,14 +424,14 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     } else {
                         midlet.toast.show("..\u6b63\u5728\u9000\u51fa\u6e38\u620f..");
                         this.scheduleSend(1, null);
-                        this.resumeClock();
+                        this.deactivate();
                     }
                 }
             }
             if (menuActionIds[index] == 0) {
-                // isMyTurn is true in states 0 and 3 with no pending reset; waitForOpponent then
+                // canStart is true in states 0 and 3 with no pending reset; waitForOpponent then
                 // pings and moves to state -2.
-                if (this.isMyTurn()) {
+                if (this.canStart()) {
                     this.waitForOpponent();
                 }
                 midlet.returnToGame();
@@ -493,10 +493,10 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         this.scheduleSend(9, new StringBuffer().append("2015?p=").append(client.myId).append("\n").toString());
     }
 
-    public void requestPeace() {
-        // The countdown is frozen while a rollback or peace request is outstanding; replies 2017
+    public void requestDraw() {
+        // The countdown is frozen while an undo or draw request is outstanding; replies 2017
         // and 2019 clear it.
-        undoRequested = true;
+        requestPending = true;
         client.send(new StringBuffer().append("2020?\n").toString());
     }
 
@@ -505,7 +505,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     public void requestRollback() {
-        undoRequested = true;
+        requestPending = true;
         client.send(new StringBuffer().append("2016?\n").toString());
     }
 
@@ -539,18 +539,18 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
             // -1 never matches a cell, so no last-move marker shows after a reset.
             lastMoveX = -1;
             lastMoveY = -1;
-            needRepaint = false;
+            framePainted = false;
         }
     }
 
-    public void pauseClock() {
-        if (!clockPaused) {
-            clockPaused = true;
+    public void activate() {
+        if (!active) {
+            active = true;
         }
     }
 
-    public void resumeClock() {
-        clockPaused = false;
+    public void deactivate() {
+        active = false;
     }
 
     public void sendInitData() {
@@ -629,7 +629,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
             // The countdown runs only while above 0. Reaching 0 sends the timeout and settles, and
             // the settle sets -1, so this fires once per turn.
             if (turnCountdown > 0) {
-                if (!undoRequested) {
+                if (!requestPending) {
                     --turnCountdown;
                 }
                 if (turnCountdown == 0) {
@@ -654,15 +654,15 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     }
                 }
                 if (code == 1) {
-                    client.sendFlag(true);
+                    client.sendLeave(true);
                 } else if (code == 2) {
-                    client.sendPing();
+                    client.sendReady();
                 } else if (code == 3) {
                     this.requestRollback();
                 } else if (code == 4) {
                     this.sendSurrender();
                 } else if (code == 5) {
-                    this.requestPeace();
+                    this.requestDraw();
                 } else if (code == 6 || code == 7 || code == 8 || code == 9) {
                     client.send(message);
                 } else if (code == 10) {
@@ -714,8 +714,8 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 playerScores[0] = Integer.parseInt(requestParams.getParam("w1"));
                 playerScores[1] = Integer.parseInt(requestParams.getParam("w2"));
                 board.turn = Integer.parseInt(requestParams.getParam("c"));
-                board.seats[0] = Integer.parseInt(requestParams.getParam("c0"));
-                board.seats[1] = Integer.parseInt(requestParams.getParam("c1"));
+                board.stones[0] = Integer.parseInt(requestParams.getParam("c0"));
+                board.stones[1] = Integer.parseInt(requestParams.getParam("c1"));
                 String moves = requestParams.getParam("cm");
                 int x = 0;
                 int y = 0;
@@ -764,7 +764,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     midlet.showAlert("\u901a\u544a", "\u5bf9\u65b9\u62d2\u7edd\u6094\u68cb", null, AlertType.INFO, 2000);
                 }
                 this.invalidatePaint();
-                undoRequested = false;
+                requestPending = false;
                 break;
             }
             case 2018: {
@@ -780,7 +780,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     midlet.showAlert("\u901a\u544a", "\u5bf9\u65b9\u62d2\u7edd\u548c\u68cb", null, AlertType.INFO, 2000);
                 }
                 this.invalidatePaint();
-                undoRequested = false;
+                requestPending = false;
                 break;
             }
             case 2020: {
@@ -794,7 +794,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     public void invalidatePaint() {
-        needRepaint = false;
+        framePainted = false;
     }
 
     private static boolean isOnBoard(int x, int y) {
@@ -815,7 +815,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     public void cancelPending() {
-        needRepaint = false;
+        framePainted = false;
         pendingReset = false;
         this.repaint();
     }
@@ -824,7 +824,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         return gameState == -1 || gameState == -2;
     }
 
-    public boolean isMyTurn() {
+    public boolean canStart() {
         // States 0 and 3, with no reset pending.
         return (gameState == 0 || gameState == 3) && !pendingReset;
     }
@@ -837,7 +837,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     public void waitForOpponent() {
         this.scheduleSend(2, null);
         gameState = -2;
-        needRepaint = false;
+        framePainted = false;
         this.repaint();
     }
 
@@ -857,17 +857,17 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
             return;
         }
         gameState = 1;
-        needRepaint = false;
+        framePainted = false;
         this.resetBoard();
         // Stone values swap between seats on each start, and the seat holding value 1 moves first.
-        if (board.seats[0] == 1) {
-            board.seats[0] = 2;
-            board.seats[1] = 1;
+        if (board.stones[0] == 1) {
+            board.stones[0] = 2;
+            board.stones[1] = 1;
         } else {
-            board.seats[0] = 1;
-            board.seats[1] = 2;
+            board.stones[0] = 1;
+            board.stones[1] = 2;
         }
-        if (board.seats[0] == 1) {
+        if (board.stones[0] == 1) {
             board.turn = 0;
         } else {
             board.turn = 1;
@@ -881,9 +881,9 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     public boolean isPaused() {
-        // Returns false only when client.sending and clockPaused are both true; paint and server
+        // Returns false only when client.connected and active are both true; paint and server
         // commands run only in that case.
-        boolean bl = !client.sending || !clockPaused;
+        boolean bl = !client.connected || !active;
         return bl;
     }
 
@@ -893,7 +893,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
 
     static {
         pendingReset = false;
-        needRepaint = false;
+        framePainted = false;
         playerWon = new boolean[]{false, false};
         playerScores = new int[]{0, 0};
         roundCount = 0;
@@ -909,9 +909,9 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         board = new Board(15, 15);
         turnCountdown = -1;
         statusText = "";
-        clockPaused = false;
+        active = false;
         scoreChanged = false;
-        undoRequested = false;
+        requestPending = false;
         lastMoveX = -1;
         lastMoveY = -1;
     }

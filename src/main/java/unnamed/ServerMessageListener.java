@@ -6,7 +6,7 @@ package unnamed;
 public interface ServerMessageListener {
     void handleServerCommand(int code, RequestParams params);
 
-    void pauseClock();
+    void activate();
 
     void resetSession();
 

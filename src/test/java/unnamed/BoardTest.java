@@ -34,20 +34,20 @@ public class BoardTest {
     @Test
     public void placeStonePassesTheTurnAndATakenCellChangesNothing() {
         Board board = new Board(15, 15);
-        board.seats[0] = 2;
-        board.seats[1] = 1;
+        board.stones[0] = 2;
+        board.stones[1] = 1;
         board.turn = 1;
         board.placeStone(3, 4);
         assertEquals(1, board.cells()[3][4]);
         assertEquals(0, board.turn);
-        assertTrue(board.isStarted());
-        assertFalse(board.isOver());
+        assertTrue(board.isMyTurn());
+        assertFalse(board.wasCellTaken());
         board.placeStone(3, 4);
-        assertTrue(board.isOver());
+        assertTrue(board.wasCellTaken());
         assertEquals(1, board.cells()[3][4]);
         assertEquals(0, board.turn);
         board.reset(15, 15);
         assertEquals(0, board.cells()[3][4]);
-        assertFalse(board.isOver());
+        assertFalse(board.wasCellTaken());
     }
 }

@@ -43,7 +43,7 @@ public class PlayerJobsTest {
         await(() -> GomokuCanvas.playerScores[1] == 4);
         await(() -> {
             canvas.repaint();
-            return GomokuCanvas.needRepaint;
+            return GomokuCanvas.framePainted;
         });
     }
 
@@ -56,7 +56,7 @@ public class PlayerJobsTest {
         send("start?");
         await(() -> GomokuCanvas.gameState == 1);
         Board board = board();
-        assertEquals(2, board.seats[0]);
+        assertEquals(2, board.stones[0]);
         assertEquals(1, board.turn);
         assertEquals(-1, GomokuCanvas.turnCountdown);
         send("2018?p=2");
@@ -64,7 +64,7 @@ public class PlayerJobsTest {
         menu(0);
         expect("ready?");
         send("start?");
-        await(() -> board.seats[0] == 1);
+        await(() -> board.stones[0] == 1);
         assertEquals(0, board.turn);
         assertEquals(60, GomokuCanvas.turnCountdown);
     }
@@ -159,7 +159,7 @@ public class PlayerJobsTest {
         send("2017?r=1", "2010?s=1&w1=0&w2=0&c=0&c0=1&c1=2&cm=");
         await(() -> board().cells()[GomokuCanvas.cursorX][GomokuCanvas.cursorY] == 0);
         assertEquals(60, GomokuCanvas.turnCountdown);
-        assertFalse(GomokuCanvas.undoRequested);
+        assertFalse(GomokuCanvas.requestPending);
         // The opponent asks: yes, then no answer for 10 s.
         send("2016?");
         awaitScreen("\u786e\u8ba4");
