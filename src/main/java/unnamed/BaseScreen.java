@@ -18,8 +18,7 @@ extends Canvas {
         graphics.fillRect(x - w / 2, y - h / 2, w, h);
         graphics.setColor(0, 0, 0);
         graphics.drawRect(x - w / 2, y - h / 2, w - 1, h - 1);
-        // Anchor 17 is TOP|HCENTER.
-        graphics.drawString(text, x, y - h / 2 + 2, 17);
+        graphics.drawString(text, x, y - h / 2 + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**

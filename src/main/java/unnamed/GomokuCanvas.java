@@ -70,23 +70,23 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 // both avatars. When it is true, only the score strip, the board and the countdown
                 // are drawn over the previous frame.
                 if (!framePainted) {
-                    SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, 20);
+                    SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                     String[] seat1Record = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), 1);
                     String[] seat2Record = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), 2);
                     if (seat1Record != null) {
                         String[] info = (String[])client.userFields.get(seat1Record[0]);
                         if (info != null) {
-                            SpriteDrawer.drawSprite(graphics, 11, 1 + Integer.parseInt(info[11]), 109, 9, 20);
+                            SpriteDrawer.drawSprite(graphics, 11, 1 + Integer.parseInt(info[11]), 109, 9, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            SpriteDrawer.drawSprite(graphics, 11, 1, 109, 9, 20);
+                            SpriteDrawer.drawSprite(graphics, 11, 1, 109, 9, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (seat2Record != null) {
                         String[] info = (String[])client.userFields.get(seat2Record[0]);
                         if (info != null) {
-                            SpriteDrawer.drawSprite(graphics, 11, 1 + Integer.parseInt(info[11]), 109, 90, 20);
+                            SpriteDrawer.drawSprite(graphics, 11, 1 + Integer.parseInt(info[11]), 109, 90, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            SpriteDrawer.drawSprite(graphics, 11, 1, 109, 90, 20);
+                            SpriteDrawer.drawSprite(graphics, 11, 1, 109, 90, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -96,7 +96,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     // The clip limits the full background sprite to the score strip, so only the
                     // old digits are wiped.
                     graphics.setClip(15, 111, 72, 13);
-                    SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, 20);
+                    SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                     String myWins = Integer.toString(playerScores[board.myIndex]);
                     String opponentWins = Integer.toString(playerScores[board.opponentIndex]);
@@ -105,30 +105,30 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     String draws = Integer.toString(roundCount - playerScores[board.myIndex] - playerScores[board.opponentIndex]);
                     if (myWins != null && !myWins.equals("")) {
                         for (int i = 0; i < myWins.length(); ++i) {
-                            // Each digit character becomes a sprite frame from 1 to 10 ('0' is 48,
-                            // so '7' gives frame 8). Digits are right-aligned so the last one ends
+                            // Each digit character becomes a sprite frame from 1 to 10, so '7'
+                            // gives frame 8. Digits are right-aligned so the last one ends
                             // at x 28: for "12", '1' is drawn at 16 and '2' at 22.
-                            SpriteDrawer.drawSprite(graphics, 819, -48 + myWins.charAt(i) + 1, 28 - (myWins.length() - i) * 6, 114, 20);
+                            SpriteDrawer.drawSprite(graphics, 819, myWins.charAt(i) - '0' + 1, 28 - (myWins.length() - i) * 6, 114, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (opponentWins != null && !opponentWins.equals("")) {
                         for (int i = 0; i < opponentWins.length(); ++i) {
-                            SpriteDrawer.drawSprite(graphics, 819, -48 + opponentWins.charAt(i) + 1, 57 - (opponentWins.length() - i) * 6, 114, 20);
+                            SpriteDrawer.drawSprite(graphics, 819, opponentWins.charAt(i) - '0' + 1, 57 - (opponentWins.length() - i) * 6, 114, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (draws != null && !draws.equals("")) {
                         for (int i = 0; i < draws.length(); ++i) {
-                            SpriteDrawer.drawSprite(graphics, 819, -48 + draws.charAt(i) + 1, 86 - (draws.length() - i) * 6, 114, 20);
+                            SpriteDrawer.drawSprite(graphics, 819, draws.charAt(i) - '0' + 1, 86 - (draws.length() - i) * 6, 114, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // Sprites 1001 and 1002 are the stones drawn for cell values 1 and 2, so the
                     // upper marker shows this player's stone.
                     if (board.stones[board.myIndex] == 1) {
-                        SpriteDrawer.drawSprite(graphics, 1001, -1, 114, 32, 20);
-                        SpriteDrawer.drawSprite(graphics, 1002, -1, 114, 76, 20);
+                        SpriteDrawer.drawSprite(graphics, 1001, -1, 114, 32, Graphics.TOP | Graphics.LEFT);
+                        SpriteDrawer.drawSprite(graphics, 1002, -1, 114, 76, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        SpriteDrawer.drawSprite(graphics, 1002, -1, 114, 32, 20);
-                        SpriteDrawer.drawSprite(graphics, 1001, -1, 114, 76, 20);
+                        SpriteDrawer.drawSprite(graphics, 1002, -1, 114, 32, Graphics.TOP | Graphics.LEFT);
+                        SpriteDrawer.drawSprite(graphics, 1001, -1, 114, 76, Graphics.TOP | Graphics.LEFT);
                     }
                     scoreChanged = false;
                 }
@@ -145,12 +145,12 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     if (board.isMyTurn() && gameState == 1 && !pendingReset && client.gameMode != 6) {
                         this.drawHighlightRect(1 + 7 * cursorX, 5 + 7 * cursorY, 7, 7, 0, graphics);
                         graphics.setClip(92, 112, 28, 10);
-                        SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, 20);
+                        SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                         String countdown = Integer.toString(turnCountdown);
                         if (countdown != null && !countdown.equals("")) {
                             for (int i = 0; i < countdown.length(); ++i) {
-                                SpriteDrawer.drawSprite(graphics, 819, -48 + countdown.charAt(i) + 1, 113 - (countdown.length() - i) * 6, 113, 20);
+                                SpriteDrawer.drawSprite(graphics, 819, countdown.charAt(i) - '0' + 1, 113 - (countdown.length() - i) * 6, 113, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -170,22 +170,22 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                         if (playerWon[board.myIndex] && !playerWon[board.opponentIndex]) {
                             if (client.gameMode == 6) {
                                 String winnerText = new StringBuffer().append(myRecord[0]).append(" \u8d62\u4e86\uff01").toString();
-                                graphics.drawString(winnerText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
+                                graphics.drawString(winnerText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                graphics.drawString(statusText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
+                                graphics.drawString(statusText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (!playerWon[board.myIndex] && !playerWon[board.opponentIndex]) {
                             if (client.gameMode == 6) {
-                                graphics.drawString("\u53cc\u65b9\u548c\u68cb\uff01", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
+                                graphics.drawString("\u53cc\u65b9\u548c\u68cb\uff01", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                graphics.drawString("\u53cc\u65b9\u548c\u68cb\uff01", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
+                                graphics.drawString("\u53cc\u65b9\u548c\u68cb\uff01", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             if (client.gameMode == 6) {
                                 String winnerText = new StringBuffer().append(opponentRecord[0]).append(" \u8d62\u4e86\uff01").toString();
-                                graphics.drawString(winnerText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
+                                graphics.drawString(winnerText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                graphics.drawString(statusText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 17);
+                                graphics.drawString(statusText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
@@ -217,23 +217,22 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     if (myInfo != null && myInfo[7].equals("5")) {
                         graphics.setColor(128, 128, 128);
                     }
-                    graphics.drawString(myInfo == null ? "\u672a\u77e5" : myInfo[0], 36, 23, 17);
-                    graphics.drawString(new StringBuffer().append(myInfo == null ? "0" : myInfo[6]).append("\u7ea7").toString(), 36, 34, 17);
-                    graphics.drawString(new StringBuffer().append(myInfo == null ? "0" : myInfo[2]).append("\u5206").toString(), 36, 45, 17);
-                    graphics.drawString(new StringBuffer().append("\u80dc:").append(playerScores[board.myIndex]).toString(), 36, 56, 17);
+                    graphics.drawString(myInfo == null ? "\u672a\u77e5" : myInfo[0], 36, 23, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(new StringBuffer().append(myInfo == null ? "0" : myInfo[6]).append("\u7ea7").toString(), 36, 34, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(new StringBuffer().append(myInfo == null ? "0" : myInfo[2]).append("\u5206").toString(), 36, 45, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(new StringBuffer().append("\u80dc:").append(playerScores[board.myIndex]).toString(), 36, 56, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(0, 0, 0);
                     if (opponentInfo != null && opponentInfo[7].equals("5")) {
                         graphics.setColor(128, 128, 128);
                     }
-                    graphics.drawString(opponentInfo == null ? "\u672a\u77e5" : opponentInfo[0], 82, 23, 17);
-                    graphics.drawString(new StringBuffer().append(opponentInfo == null ? "0" : opponentInfo[6]).append("\u7ea7").toString(), 82, 34, 17);
-                    graphics.drawString(new StringBuffer().append(opponentInfo == null ? "0" : opponentInfo[2]).append("\u5206").toString(), 82, 45, 17);
-                    graphics.drawString(new StringBuffer().append("\u80dc:").append(playerScores[board.opponentIndex]).toString(), 82, 56, 17);
-                    graphics.drawString("*\u6309\u5f00\u59cb\u952e\u5f00\u59cb", Main.screenWidth / 2, 70, 17);
+                    graphics.drawString(opponentInfo == null ? "\u672a\u77e5" : opponentInfo[0], 82, 23, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(new StringBuffer().append(opponentInfo == null ? "0" : opponentInfo[6]).append("\u7ea7").toString(), 82, 34, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(new StringBuffer().append(opponentInfo == null ? "0" : opponentInfo[2]).append("\u5206").toString(), 82, 45, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(new StringBuffer().append("\u80dc:").append(playerScores[board.opponentIndex]).toString(), 82, 56, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("*\u6309\u5f00\u59cb\u952e\u5f00\u59cb", Main.screenWidth / 2, 70, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (client.notices.size() > 0) {
-                    // Anchor 36 is BOTTOM|LEFT; 20 elsewhere is TOP|LEFT and 17 is TOP|HCENTER.
-                    SpriteDrawer.drawSprite(graphics, 210, -1, 3, Main.screenHeight - 3, 36);
+                    SpriteDrawer.drawSprite(graphics, 210, -1, 3, Main.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 midlet.paintOverlay(this, graphics);
                 // Partial painting starts only after a frame completes. If an exception is caught
@@ -254,7 +253,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         int left = 1 + 7 * x;
         int top = 5 + 7 * y;
         if (value == 1) {
-            SpriteDrawer.drawSprite(graphics, 1001, -1, left, top, 20);
+            SpriteDrawer.drawSprite(graphics, 1001, -1, left, top, Graphics.TOP | Graphics.LEFT);
             if (lastMoveX == x && lastMoveY == y) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawLine(left + 2, top + 3, left + 4, top + 3);
@@ -264,7 +263,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         }
         if (value == 2) {
             graphics.setColor(0, 0, 0);
-            SpriteDrawer.drawSprite(graphics, 1002, -1, left, top, 20);
+            SpriteDrawer.drawSprite(graphics, 1002, -1, left, top, Graphics.TOP | Graphics.LEFT);
             if (lastMoveX == x && lastMoveY == y) {
                 graphics.drawLine(left + 2, top + 3, left + 4, top + 3);
                 graphics.drawLine(left + 3, top + 2, left + 3, top + 4);
@@ -279,11 +278,10 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     protected void keyPressed(int keyCode) {
-        // 35 and 42 are the MIDP key codes for '#' and '*'.
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             midlet.openHelp();
         }
-        if (keyCode == 42 || keyCode == -7) {
+        if (keyCode == KEY_STAR || keyCode == -7) {
             midlet.onMenuKey();
         }
         // In mode 6 the cursor, stone placement, repaint and key repeat are all skipped. Only the
@@ -291,30 +289,29 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         if (client.gameMode == 6) {
             return;
         }
-        // MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. The cursor is clamped to
-        // 0..14.
+        // The cursor is clamped to 0..14.
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 if (cursorY < 1) break;
                 cursorY--;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 if (cursorY >= 14) break;
                 ++cursorY;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 if (cursorX < 1) break;
                 --cursorX;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 if (cursorX >= 14) break;
                 ++cursorX;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 if (!board.isMyTurn() || gameState != 1 || pendingReset || client.gameMode == 6) break;
                 int x = cursorX;
                 int y = cursorY;
@@ -353,7 +350,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
      */
     public GomokuCanvas() {
         this.keyHandler = new KeyRepeatHandler(this);
-        backCommand = new Command("\u8fd4\u56de", 1, 1);
+        backCommand = new Command("\u8fd4\u56de", Command.SCREEN, 1);
         timer = new Timer();
         GameTimerTask gameTimerTask = new GameTimerTask(this, GameTimerTask.TICK, null, null);
         timer.scheduleAtFixedRate(gameTimerTask, 1000, 1000);
