@@ -152,7 +152,7 @@ implements CommandListener {
     public void showUserList() {
         Form form = this.screen("\u7528\u6237\u5217\u8868");
         for (int seat = 1; seat <= 2; ++seat) {
-            String[] record = (String[])this.client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), seat);
+            String[] record = this.client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), seat);
             if (record == null) continue;
             String[] info = (String[])this.client.userFields.get(record[0]);
             form.append(new StringBuffer().append(record[0]).append(" ").append(info[6]).append("\u7ea7 ").append(info[2]).append("\u5206\n").toString());
@@ -165,7 +165,7 @@ implements CommandListener {
      */
     public void prepareChat() {
         while (this.client.notices.size() > 0) {
-            this.chatForm.append(new StringBuffer().append((String)this.client.notices.elementAt(0)).append("\n").toString());
+            this.chatForm.append(new StringBuffer().append(this.client.notices.elementAt(0)).append("\n").toString());
             this.client.notices.removeElementAt(0);
         }
     }

@@ -39,8 +39,8 @@ implements Runnable {
      */
     public static class SeatRecords
     extends Hashtable {
-        public Object lookup(int table, int seat) {
-            return this.get(table + "," + seat);
+        public String[] lookup(int table, int seat) {
+            return (String[])this.get(table + "," + seat);
         }
     }
 

@@ -71,8 +71,8 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 // are drawn over the previous frame.
                 if (!framePainted) {
                     SpriteDrawer.drawSprite(graphics, 1000, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    String[] seat1Record = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), 1);
-                    String[] seat2Record = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), 2);
+                    String[] seat1Record = client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), 1);
+                    String[] seat2Record = client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), 2);
                     if (seat1Record != null) {
                         String[] info = (String[])client.userFields.get(seat1Record[0]);
                         if (info != null) {
@@ -162,15 +162,14 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                         }
                     } else {
                         BaseScreen.drawBackdrop(graphics, Main.screenWidth, Main.screenHeight);
-                        String[] myRecord = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.myIndex + 1);
-                        String[] opponentRecord = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.opponentIndex + 1);
+                        String[] myRecord = client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.myIndex + 1);
+                        String[] opponentRecord = client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.opponentIndex + 1);
                         // playerWon holds the last round's result. If neither flag is set the
                         // round was a draw. In mode 6 the winner's name is shown; otherwise
                         // statusText, which the settle methods set.
                         if (playerWon[board.myIndex] && !playerWon[board.opponentIndex]) {
                             if (client.gameMode == 6) {
-                                String winnerText = new StringBuffer().append(myRecord[0]).append(" \u8d62\u4e86\uff01").toString();
-                                graphics.drawString(winnerText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawString(new StringBuffer().append(myRecord[0]).append(" \u8d62\u4e86\uff01").toString(), Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 graphics.drawString(statusText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             }
@@ -182,8 +181,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                             }
                         } else {
                             if (client.gameMode == 6) {
-                                String winnerText = new StringBuffer().append(opponentRecord[0]).append(" \u8d62\u4e86\uff01").toString();
-                                graphics.drawString(winnerText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawString(new StringBuffer().append(opponentRecord[0]).append(" \u8d62\u4e86\uff01").toString(), Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 graphics.drawString(statusText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             }
@@ -206,8 +204,8 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                     String[] myInfo = null;
                     String[] opponentInfo = null;
                     if (client.seatRecords != null) {
-                        String[] myRecord = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.myIndex + 1);
-                        String[] opponentRecord = (String[])client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.opponentIndex + 1);
+                        String[] myRecord = client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.myIndex + 1);
+                        String[] opponentRecord = client.seatRecords.lookup(Integer.parseInt(GameClient.tableId), board.opponentIndex + 1);
                         myInfo = myRecord == null ? null : (String[])client.userFields.get(myRecord[0]);
                         opponentInfo = opponentRecord == null ? null : (String[])client.userFields.get(opponentRecord[0]);
                     }
@@ -352,8 +350,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         this.keyHandler = new KeyRepeatHandler(this);
         backCommand = new Command("\u8fd4\u56de", Command.SCREEN, 1);
         timer = new Timer();
-        GameTimerTask gameTimerTask = new GameTimerTask(this, GameTimerTask.TICK, null, null);
-        timer.scheduleAtFixedRate(gameTimerTask, 1000, 1000);
+        timer.scheduleAtFixedRate(new GameTimerTask(this, GameTimerTask.TICK, null, null), 1000, 1000);
     }
 
     public void rebuildMenu() {
@@ -399,12 +396,12 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
      */
     public void scheduleSend(int code, String message) {
         Hashtable params = new Hashtable();
-        GameTimerTask task = null;
+        GameTimerTask task;
         if (message != null) {
             params.put("m", message);
-            task = new GameTimerTask(this, GameTimerTask.COMMAND, new StringBuffer().append("").append(code).toString(), params);
+            task = new GameTimerTask(this, GameTimerTask.COMMAND, String.valueOf(code), params);
         } else {
-            task = new GameTimerTask(this, GameTimerTask.COMMAND, new StringBuffer().append("").append(code).toString(), null);
+            task = new GameTimerTask(this, GameTimerTask.COMMAND, String.valueOf(code), null);
         }
         timer.schedule(task, 50L);
     }
@@ -494,7 +491,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
         // The countdown is frozen while an undo or draw request is outstanding; replies 2017
         // and 2019 clear it.
         requestPending = true;
-        client.send(new StringBuffer().append("2020?\n").toString());
+        client.send("2020?\n");
     }
 
     public void sendSurrender() {
@@ -503,7 +500,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
 
     public void requestRollback() {
         requestPending = true;
-        client.send(new StringBuffer().append("2016?\n").toString());
+        client.send("2016?\n");
     }
 
     public void onDialogResult(String tag, boolean yes) {
@@ -553,7 +550,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     public void sendInitData() {
         // State -1 lasts until the server's init data arrives.
         gameState = -1;
-        client.sendData("gameinidata", (String)null, (Hashtable)null);
+        client.sendData("gameinidata", null, null);
     }
 
     @Override
@@ -663,9 +660,9 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 } else if (code == 6 || code == 7 || code == 8 || code == 9) {
                     client.send(message);
                 } else if (code == 10) {
-                    client.sendData("gameenddata", (String)null, (Hashtable)null);
+                    client.sendData("gameenddata", null, null);
                 } else if (code == 11) {
-                    client.sendData("gameenddata", (String)null, (Hashtable)null);
+                    client.sendData("gameenddata", null, null);
                 } else if (code == 12) {
                     this.sendTimeout();
                 }
@@ -714,14 +711,12 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
                 board.stones[0] = Integer.parseInt(requestParams.getParam("c0"));
                 board.stones[1] = Integer.parseInt(requestParams.getParam("c1"));
                 String moves = requestParams.getParam("cm");
-                int x = 0;
-                int y = 0;
                 if (moves != null) {
                     board.reset(15, 15);
                     // each move is encoded as two-digit x followed by two-digit y
                     for (int i = 0; i < moves.length() / 4; ++i) {
-                        x = Integer.parseInt(moves.substring(i * 4, i * 4 + 2));
-                        y = Integer.parseInt(moves.substring(i * 4 + 2, i * 4 + 4));
+                        int x = Integer.parseInt(moves.substring(i * 4, i * 4 + 2));
+                        int y = Integer.parseInt(moves.substring(i * 4 + 2, i * 4 + 4));
                         if (!GomokuCanvas.isOnBoard(x, y)) continue;
                         board.setStone(x, y, i % 2 + 1);
                     }
@@ -844,13 +839,8 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     }
 
     public void startGame() {
-        block3: {
-            block2: {
-                // Start is refused in states -1, 1 and 2.
-                if (gameState == -1) break block2;
-                if (gameState == 1) break block2;
-                if (gameState != 2) break block3;
-            }
+        // Start is refused in states -1, 1 and 2.
+        if (gameState == -1 || gameState == 1 || gameState == 2) {
             return;
         }
         gameState = 1;
@@ -880,8 +870,7 @@ implements Runnable, ServerMessageListener, CommandListener, GameActionListener 
     public boolean isPaused() {
         // Returns false only when client.connected and active are both true; paint and server
         // commands run only in that case.
-        boolean bl = !client.connected || !active;
-        return bl;
+        return !client.connected || !active;
     }
 
     public void setExitPending() {
